@@ -318,7 +318,7 @@ object AdLoaders {
         fun showFeedAd(innerActivity: Activity, innerContainer: ViewGroup) {
             // Usable width inside the padding, e.g. width 1080 with 24 on each side gives 1032.
             // Zero or negative, as before measurement, falls back to the screen width.
-            val expectedWidth = (innerContainer.width - innerContainer.paddingStart - innerContainer.paddingRight)
+            val expectedWidth = (innerContainer.width - innerContainer.paddingStart - innerContainer.paddingEnd)
                 .takeIf { it > 0 } ?: ScreenUtil.screenWidth(innerActivity)
             AdLogger.log(
                 "CJAdSdk.AdLoad.Feed",
