@@ -53,7 +53,7 @@ class HostAppExample {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        for ((label, millis) in listOf("0.5 s" to 500L, "5 s more" to 5000L)) {
+        for ((label, millis) in listOf("0.5 s" to 500L, "5 s more" to SPLASH_MILLIS)) {
             idle(millis)
             println("after $label:")
             describe("splash", activity.splashContainer)
